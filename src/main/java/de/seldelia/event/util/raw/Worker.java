@@ -1,0 +1,9 @@
+package de.seldelia.event.util.raw;
+
+public interface Worker extends WorkerMonitoring {
+
+	void start();
+
+	void stop();
+
+}

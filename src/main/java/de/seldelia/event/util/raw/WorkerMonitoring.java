@@ -1,0 +1,7 @@
+package de.seldelia.event.util.raw;
+
+public interface WorkerMonitoring {
+
+	WorkerStatusInfo getWorkerStatusInfo();
+
+}
