@@ -682,7 +682,7 @@ public class InfomanLiteConnectionHandler extends AbstractTCPConnectionHandler i
                     }
                   }
                   long unitId = rawEventResponse.getUnitIds().get(0);
-                  atCommand = "AT+PRVAGPS=\"/filestorage/api/getbyname/" + filename + "?u=" + unitId;
+                  atCommand = "AT+PRVAGPS=\"/filestorage/api/getbyname/" + filename + "?u=" + unitId + "\"";
                 } catch (Exception ex) {
                   if (log.isErrorEnabled()) {
                     log.error(getLogIdentification() + " runs into", ex);
