@@ -183,7 +183,8 @@ public class InfomanLiteEndpointTest {
 			int c = in.read();
 			socket.setSoTimeout(300);
 			try {
-				for (; c != -1 && !answer.append((char) c).toString().endsWith("\r\n"); c = in.read()) {
+				while (c != -1 && !answer.append((char) c).toString().endsWith("\r\n")) {
+					c = in.read();
 				}
 			} catch (SocketTimeoutException ex) {
 				// no command

@@ -254,9 +254,8 @@ public class InfomanServerStub implements TaskExecutionFacadeLocal, TaskManageme
 			}
 		}
 		for (String key : new TreeSet<String>(data.stringPropertyNames())) {
-			Object payload = key.startsWith("payload." + hwsn + ".") ? data.remove(key) : null;
-			if (payload != null) {
-				String[] nameAndText = ((String) payload).split(":", 2);
+			if (key.startsWith("payload." + hwsn + ".")) {
+				String[] nameAndText = ((String) data.remove(key)).split(":", 2);
 				payloads.add(new EventPayload(nameAndText[0], nameAndText[1].getBytes(StandardCharsets.UTF_8)));
 			}
 		}
@@ -385,8 +384,10 @@ public class InfomanServerStub implements TaskExecutionFacadeLocal, TaskManageme
 	public synchronized String getResourceMetaInfo(final long resourceId, final String key) {
 		for (Task task : tasks.values()) {
 			for (DatasyncResourceValue resource : task.value.getResources()) {
-				for (DatasyncMetainfoValue metainfo : resource.getResourceId() == resourceId
-						? resource.getMetainfos() : Collections.<DatasyncMetainfoValue>emptyList()) {
+				if (resource.getResourceId() != resourceId) {
+					continue;
+				}
+				for (DatasyncMetainfoValue metainfo : resource.getMetainfos()) {
 					if (metainfo.getKey().equals(key)) {
 						return metainfo.getValue();
 					}
