@@ -303,7 +303,8 @@ public class InfomanLiteConnectionHandler extends AbstractTCPConnectionHandler i
 
   protected int readData(final byte[] data) throws IOException {
     if (!isInfomanEFMWifiHandling()) {
-      return in.read(data);
+      int count = in.read(data);
+      return count > 0 ? count + IOUtils.read(in, data, count, data.length - count) : count;
     }
 
     // read in up to 6 attempts, stops early on end of stream
@@ -376,7 +377,9 @@ public class InfomanLiteConnectionHandler extends AbstractTCPConnectionHandler i
         break;
       }
       case READING_SESSION: {
-        in.read(session, 2, 6);
+        if (IOUtils.read(in, session, 2, 6) != 6) {
+          return null;
+        }
 
         // TODO rework ack/nack
         String msg = "S";

@@ -167,7 +167,7 @@ public class UpdateUtil {
 					+ taskId + "\"";
 		} else {
 			this.pendingConfigUpdate = getConfigurationUpdate(taskId);
-			if (this.pendingConfigUpdate != null) {
+			if (this.pendingConfigUpdate != null && !this.pendingConfigUpdate.isFinished()) {
 				return this.pendingConfigUpdate.getCurrentCommand();
 			}
 		}
@@ -339,6 +339,8 @@ public class UpdateUtil {
 										getIdentification(), getPendingCommandRetryCounter(), conversation));
 					}
 					reportFailedATcommand(conversation, null);
+					retryCommand = null;
+					pendingCommandRetryCounter = 0;
 				}
 			}
 			return; /* config update was not started / is finished */
@@ -368,6 +370,7 @@ public class UpdateUtil {
 					}
 					this.pendingConfigUpdate.cancel(conversation);
 					reportFailedATcommand(conversation, this.pendingConfigUpdate.taskId);
+					this.pendingConfigUpdate = null;
 				}
 			}
 		} else if (log.isTraceEnabled()) {
@@ -463,6 +466,7 @@ public class UpdateUtil {
 					}
 				}
 			}
+			this.pendingConfigUpdate = null;
 		} else {
 			commandSender.sendCommand(this.pendingConfigUpdate.getCurrentCommand(), SEND_COMMAND_LOG_IDENTIFIER);
 			cmdSend = true;

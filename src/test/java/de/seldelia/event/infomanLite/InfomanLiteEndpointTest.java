@@ -173,6 +173,13 @@ public class InfomanLiteEndpointTest {
 			socket.getOutputStream().write(bytes);
 		}
 
+		/** the bytes in two TCP segments */
+		void sendSplit(final byte[] bytes) throws IOException, InterruptedException {
+			send(Arrays.copyOfRange(bytes, 0, 4));
+			Thread.sleep(100);
+			send(Arrays.copyOfRange(bytes, 4, bytes.length));
+		}
+
 		void event(final String payload) throws IOException {
 			send(frame(payload, 0));
 		}
@@ -237,7 +244,7 @@ public class InfomanLiteEndpointTest {
 		try (Device device = new Device(1)) {
 			device.event("device_vehicleID=V1\ndevice_swVersion=2.1");
 			assertEquals("A", device.answer());
-			device.event("speed=12");
+			device.sendSplit(frame("speed=12", 0));
 			assertEquals("A", device.answer());
 		}
 		assertLogged("IP address of unit 1: /127.0.0.1:");
@@ -320,6 +327,9 @@ public class InfomanLiteEndpointTest {
 			device.send(OK);
 			device.event("speed=4");
 			assertEquals("AAT+EGMRST=0\r\n", device.answer());
+			device.send(OK);
+			device.event("speed=5");
+			assertEquals("A", device.answer());
 		}
 		assertLogged("task 1 retry 1");
 		assertLogged("task 1 meta info configLineCounter=2");
@@ -396,7 +406,7 @@ public class InfomanLiteEndpointTest {
 			for (int failures = 1; failures <= 6; failures++) {
 				device.send(ERROR);
 				device.event("speed=" + failures);
-				assertEquals(command, device.answer());
+				assertEquals(failures > 5 ? "A" : command, device.answer());
 			}
 		}
 		assertLogged("unit monitoring entry: unit 14", "failed: AT+PRVMSG=\"Please call\" response: ERROR");
@@ -419,12 +429,9 @@ public class InfomanLiteEndpointTest {
 		start("wifi", "true");
 		try (Device device = new Device('S', 1)) {
 			assertEquals("S", device.answer());
-			byte[] frame = frame("speed=1", 0);
-			device.send(Arrays.copyOfRange(frame, 0, 4));
-			Thread.sleep(100);
-			device.send(Arrays.copyOfRange(frame, 4, frame.length));
+			device.sendSplit(frame("speed=1", 0));
 			assertEquals("A", device.answer());
-			device.send(session('S', 1));
+			device.sendSplit(session('S', 1));
 			assertEquals("S", device.answer());
 			device.event("speed=2");
 			assertEquals("A", device.answer());
